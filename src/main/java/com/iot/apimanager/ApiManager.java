@@ -2,6 +2,7 @@ package com.iot.apimanager;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.SystemProperties;
 import android.util.Log;
@@ -134,12 +135,11 @@ public class ApiManager {
                 result = true;
                 if (isLaunch) {
                     PackageManager pm = mContext.getPackageManager();
-                    // A launch happens only when the install output holds a colon. The text
-                    // between the first and second colon is taken as the package name.
-                    String[] all = successMsg.toString().split(":");
+                    // The install output names no package, so the name is read from the APK.
+                    PackageInfo info = pm.getPackageArchiveInfo(apk, 0);
                     Intent intent;
-                    if (all.length > 1){
-                        intent = pm.getLaunchIntentForPackage (all[1]);
+                    if (info != null){
+                        intent = pm.getLaunchIntentForPackage (info.packageName);
                         mContext.startActivity(intent);
                     }
                 }

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.SystemProperties;
 
 import java.io.File;
@@ -189,6 +190,9 @@ public class ApiManagerTest {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         packages.addIntentFilterForActivity(main, launcher);
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = "com.example.kiosk";
+        packages.setPackageArchiveInfo(apk.getPath(), archive);
 
         assertTrue(api.InstallOnBackground(apk.getPath(), true));
         assertTrue(installed("com.example.kiosk").isFile());

@@ -168,10 +168,10 @@ public class ApiManager {
         return result;
     }
 
-    public void UninstallOnBackground(String aname) {
-        Log.v(TAG,"UninstallOnBackground aname=" + aname);
+    public void UninstallOnBackground(String packageName) {
+        Log.v(TAG,"UninstallOnBackground packageName=" + packageName);
 
-        RootCommand("pm uninstall " + shellQuote(aname));
+        RootCommand("pm uninstall " + shellQuote(packageName));
 
     }
 

@@ -221,11 +221,11 @@ public class ApiManager {
         mContext.sendBroadcast(intent);
     }
 
-    // Packs the per-day flags into a bit mask, bit i set when mdays[i] == 1
-    private int getDaysTotal(int[] mdays) {
+    // Packs the per-day flags into a bit mask, bit i set when days[i] == 1
+    private int getDaysTotal(int[] days) {
         int total = 0;
-        for (int i = 0; i < mdays.length; i++) {
-            if (mdays[i] == 1) {
+        for (int i = 0; i < days.length; i++) {
+            if (days[i] == 1) {
                 total = total | (1 << i);
             } else {
                 total = total & ~(1 << i);
@@ -262,12 +262,12 @@ public class ApiManager {
 
     public void SetDate(int year,int month,int day) {
         Log.v(TAG,"SetDate year=" + year + " month=" + month + " day=" + day);
-        Intent mIntent = new Intent();
-        mIntent.putExtra("set_year",year);
-        mIntent.putExtra("set_month",month);
-        mIntent.putExtra("set_day",day);
-        mIntent.setAction(ACTION_SETDATE);
-        mContext.sendBroadcast(mIntent);
+        Intent intent = new Intent();
+        intent.putExtra("set_year",year);
+        intent.putExtra("set_month",month);
+        intent.putExtra("set_day",day);
+        intent.setAction(ACTION_SETDATE);
+        mContext.sendBroadcast(intent);
 
     }
 
@@ -277,11 +277,11 @@ public class ApiManager {
      */
     public void SetTime(int hourOfDay,int minute) {
         Log.v(TAG,"SetTime hourOfDay=" + hourOfDay + " minute=" + minute);
-        Intent mIntent = new Intent();
-        mIntent.putExtra("set_hourOfDay",hourOfDay);
-        mIntent.putExtra("set_minute",minute);
-        mIntent.setAction(ACTION_SETDATE);
-        mContext.sendBroadcast(mIntent);
+        Intent intent = new Intent();
+        intent.putExtra("set_hourOfDay",hourOfDay);
+        intent.putExtra("set_minute",minute);
+        intent.setAction(ACTION_SETDATE);
+        mContext.sendBroadcast(intent);
 
     }
 
@@ -290,21 +290,21 @@ public class ApiManager {
         // Only "host" and "device" send anything. Other values are ignored, and a null mode
         // throws.
         if (mode.equals("host")) {
-            Intent mIntent = new Intent();
-            mIntent.setAction("com.action.usb.host");
-            mContext.sendBroadcast(mIntent);
+            Intent intent = new Intent();
+            intent.setAction("com.action.usb.host");
+            mContext.sendBroadcast(intent);
         } else if (mode.equals("device")){
-            Intent mIntent = new Intent();
-            mIntent.setAction("com.action.usb.device");
-            mContext.sendBroadcast(mIntent);
+            Intent intent = new Intent();
+            intent.setAction("com.action.usb.device");
+            mContext.sendBroadcast(intent);
         }
     }
 
     public void SetScreenShot() {
         Log.v(TAG,"SetScreenShot");
-        Intent mIntent = new Intent();
-        mIntent.setAction(ACTION_SCREENSHOT);
-        mContext.sendBroadcast(mIntent);
+        Intent intent = new Intent();
+        intent.setAction(ACTION_SCREENSHOT);
+        mContext.sendBroadcast(intent);
     }
 
     public void RootCommand(String command) {

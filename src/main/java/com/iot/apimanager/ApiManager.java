@@ -137,10 +137,8 @@ public class ApiManager {
                     PackageManager pm = mContext.getPackageManager();
                     // The install output names no package, so the name is read from the APK.
                     PackageInfo info = pm.getPackageArchiveInfo(apk, 0);
-                    Intent intent;
                     if (info != null){
-                        intent = pm.getLaunchIntentForPackage (info.packageName);
-                        mContext.startActivity(intent);
+                        mContext.startActivity(pm.getLaunchIntentForPackage (info.packageName));
                     }
                 }
             }
